@@ -114,6 +114,10 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 
 	@Override
 	protected void handleSpeak(int speakQueueItemId, String markup) {
+		applyProperties(getSynthesizerProperties());
+		// Speaking and storing the mapping share the listener's lock, so a result that arrives
+		// first waits for its mapping.
+		synchronized (idsAdapter) {
 		// 1: plain text input
 		int result = _jDixi.speak(markup, 1);
 		// Maps the engine's text id to the queue item id so result events reach their item. A
@@ -122,6 +126,7 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 			idsAdapter.put(result, speakQueueItemId);
 		}
 		System.out.println("***bitlog: handle speak com text  (id "+result+" text "+markup);
+		}
 	}
 
 	private void applyProperties(SynthesizerProperties properties) {
@@ -133,12 +138,15 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 
 	@Override
 	protected void handleSpeak(int speakQueueItemId, Speakable speakable) {
+		applyProperties(getSynthesizerProperties());
+		synchronized (idsAdapter) {
 		// 2: SSML input
 		int result = _jDixi.speak(speakable.getMarkupText(), 2);
 		if(result != -1){
 			idsAdapter.put(result, speakQueueItemId);
 		}
 		System.out.println("****bitlog: resultado de speakSSML "+result);
+		}
 	}
 	
 	/**
@@ -152,6 +160,7 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 			switch (event.getID()) {
 			// synthesized TTS data
 			case 2001:
+				synchronized (idsAdapter) {
 				final DixiResultEvent ttsEvent = (DixiResultEvent) event;
 				final Integer text_id = new Integer(ttsEvent.getInfo("text_id"));
 				
@@ -193,6 +202,7 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				}
 				}
 				break;
 
