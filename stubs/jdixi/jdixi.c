@@ -59,7 +59,7 @@ typedef struct param {
 } param_t;
 
 typedef struct engine {
-	int released, configured, state, running, last_text_id;
+	int released, configured, state, running, announcing, last_text_id;
 	int nvoices, current_voice, nlisteners;
 	char **voices;
 	jobject *listeners;
@@ -433,7 +433,7 @@ static void *run(void *arg) {
 	for (;;) {
 		text_t *t;
 		char *voice;
-		while (allocated(e) && !(e->state == RESUMED && e->queue))
+		while (allocated(e) && !(e->state == RESUMED && e->queue && !e->announcing))
 			pthread_cond_wait(&changed, &lock);
 		if (!allocated(e))
 			break;
@@ -635,7 +635,8 @@ NATIVE(jint, dixi_1speak)(JNIEnv *env, jobject self, jbyteArray bytes, jint type
 		code = t->id = ++e->last_text_id;
 		t->ssml = type & SPEAK_SSML;
 		t->data = data;
-		was_empty = !e->queue && !e->running;
+		/* The engine starts no text before QUEUE_NOT_EMPTY has been raised. */
+		e->announcing = was_empty = !e->queue && !e->running;
 		for (tail = &e->queue; *tail; tail = &(*tail)->next)
 			;
 		*tail = t;
@@ -644,8 +645,13 @@ NATIVE(jint, dixi_1speak)(JNIEnv *env, jobject self, jbyteArray bytes, jint type
 	pthread_mutex_unlock(&lock);
 	if (!t)
 		free(data);
-	if (was_empty)
+	if (was_empty) {
 		raise_event(env, e, EVENT_QUEUE_NOT_EMPTY, 0);
+		pthread_mutex_lock(&lock);
+		e->announcing = 0;
+		pthread_cond_broadcast(&changed);
+		pthread_mutex_unlock(&lock);
+	}
 	return code;
 }
 

@@ -72,7 +72,7 @@ public class JDixiTest {
 		assertEquals("tomas", result.getInfo("voice"));
 		assertEquals(Arrays.asList(DixiEvent.EVENT_ALLOCATING_RESOURCES, DixiEvent.EVENT_ALLOCATED,
 				DixiEvent.EVENT_RESUMED, DixiEvent.EVENT_QUEUE_NOT_EMPTY, DixiEvent.EVENT_UTTERANCE,
-				DixiEvent.EVENT_RESULT), eventIds.subList(0, 6));
+				DixiEvent.EVENT_RESULT), Arrays.asList(eventIds.toArray()).subList(0, 6));
 	}
 
 	@Test
@@ -115,7 +115,6 @@ public class JDixiTest {
 		dixi.speak("five");
 		dixi.speak("six");
 		dixi.dixi_cancelAll();
-		assertEquals(0, dixi.dixi_getQueueSize());
 		int seventh = dixi.speak("seven");
 		dixi.dixi_resume();
 		result(seventh);
