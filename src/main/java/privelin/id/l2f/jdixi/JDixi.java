@@ -75,7 +75,8 @@ public class JDixi
 	};
 	
 	/**
-	 * -1 until the constructor obtains a handle from native code.
+	 * -1 until the constructor obtains a handle from native code, and again once dixi_finalize
+	 * releases it.
 	 */
 	private int handle = -1;
 	
@@ -179,17 +180,21 @@ public class JDixi
 	
 	@Override
 	protected void finalize() {
-		// Also reached at collection, so after an explicit dixi_finalize the same handle is passed
-		// to native code again.
+		// Also reached at collection; after an explicit dixi_finalize there is no handle left to
+		// release.
 		dixi_finalize();
 	}
 
 	/**
-	 * Deallocates before releasing the handle. The handle field keeps its value afterwards.
+	 * Deallocates before releasing the handle. The handle field is -1 afterwards, so a second call
+	 * does nothing.
 	 */
 	public void dixi_finalize() {
+		if (handle < 0)
+			return;
 		dixi_deallocate(handle);
 		dixi_releaseHandle(handle);
+		handle = -1;
 	}
 	
 	public int dixi_allocate(){
