@@ -3,7 +3,6 @@ package privelin.id.l2f.jdixi.jsapi2;
 import privelin.id.l2f.jdixi.VoiceDescriptor;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +21,6 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class JDixiEngineListFactory implements EngineListFactory {
 
@@ -99,7 +97,7 @@ public class JDixiEngineListFactory implements EngineListFactory {
 			builderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			Document document = builder.parse(new InputSource(new FileInputStream(configFile)));
+			Document document = builder.parse(configFile);
 			Node macrocomponentNode = (Node)xpath.evaluate("/macrocomponent", document, XPathConstants.NODE);
 			// Each voice under /macrocomponent/voices gives a descriptor from its name and type
 			// attributes, and each of its args/arg name/value pairs becomes a property.
@@ -135,6 +133,9 @@ public class JDixiEngineListFactory implements EngineListFactory {
 				return new EngineList(new SynthesizerMode[] { jDixiMode });
 			if (engMode instanceof SynthesizerMode) {
 				SynthesizerMode synthMode = (SynthesizerMode) engMode;
+				// A request naming another engine gets null.
+				if (synthMode.getEngineName() != null && !synthMode.getEngineName().equals(jDixiMode.getEngineName()))
+					return null;
 				Voice[] voices = jDixiMode.getVoices();
 				// Each requested voice keeps only the first configured voice it matches, so
 				// several requests matching the same voice repeat it. If nothing matches, the

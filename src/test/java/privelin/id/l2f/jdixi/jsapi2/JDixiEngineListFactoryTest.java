@@ -85,5 +85,6 @@ public class JDixiEngineListFactoryTest {
 
 		assertNull(factory.createEngineList(new SynthesizerMode(new SpeechLocale("en", "US"))));
 		assertNull(factory.createEngineList(new EngineMode()));
+		assertNull(factory.createEngineList(new SynthesizerMode("Other", null, null, null, null, null)));
 	}
 }
