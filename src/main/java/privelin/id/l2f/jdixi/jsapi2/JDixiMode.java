@@ -26,7 +26,7 @@ public class JDixiMode extends SynthesizerMode implements EngineFactory {
 	                 String modeName,
 	                 Voice[] voices,
 	                 String configFile) {
-		super(engineName, null, null, null, null, voices);
+		super(engineName, modeName, null, null, null, voices);
 		this.configFile = configFile;
 	}
 	
