@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * Exposes engine audio as an InputStream of 16-bit little-endian bytes in
  * DixiResultEvent.getAudioFormat. Construction registers the stream as a listener and throws if
- * that fails.
+ * that fails; close unregisters it.
  */
 public class JDixiInputStream extends InputStream implements IDixiEventListener {
 
@@ -40,6 +40,10 @@ public class JDixiInputStream extends InputStream implements IDixiEventListener 
 
 	public int read(byte[] b, int off, int len) throws IOException {
 		return _circularBuffer.getInputStream().read(b, off, len);
+	}
+
+	public void close() throws IOException {
+		_jDixi.dixi_unRegisterListener(this);
 	}
 
 	/**
