@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.sampled.AudioFormat;
 import javax.speech.AudioManager;
+import javax.speech.EngineException;
 import javax.speech.EngineMode;
 import javax.speech.synthesis.PhoneInfo;
 import javax.speech.synthesis.Speakable;
@@ -78,7 +79,7 @@ public abstract class JseBaseSynthesizer implements Synthesizer {
 		this.mode = mode;
 	}
 
-	protected abstract void handleAllocate();
+	protected abstract void handleAllocate() throws EngineException;
 
 	protected abstract void handleDeallocate();
 
@@ -156,7 +157,7 @@ public abstract class JseBaseSynthesizer implements Synthesizer {
 	}
 
 	@Override
-	public void allocate() {
+	public void allocate() throws EngineException {
 		if ((getEngineState() & ALLOCATED) != 0) {
 			return;
 		}

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.sound.sampled.AudioFormat;
+import javax.speech.EngineException;
 import javax.speech.synthesis.PhoneInfo;
 import javax.speech.synthesis.Speakable;
 import javax.speech.synthesis.Synthesizer;
@@ -56,10 +57,11 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 	}
 	
 	@Override
-	protected void handleAllocate() {
-		// If allocation fails, no listener is registered and no voice is set.
+	protected void handleAllocate() throws EngineException {
+		// If allocation fails, an EngineException is thrown; no listener is registered and no voice
+		// is set.
 		if (_jDixi.dixi_allocate() != JDixi.DIXI_NO_ERROR)
-			return;
+			throw new EngineException("Error dixi_allocate");
 		
 		dixiListener = new JDixiSynthesizerListener();
 		_jDixi.dixi_registerListener(dixiListener);
