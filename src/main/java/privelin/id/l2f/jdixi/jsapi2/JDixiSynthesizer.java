@@ -120,11 +120,10 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 		// Speaking and storing the mapping share the listener's lock, so a result that arrives
 		// first waits for its mapping.
 		synchronized (idsAdapter) {
-		// 1: plain text input
-		int result = _jDixi.speak(markup, 1);
+		int result = _jDixi.speak(markup, JDixi.SpeakText);
 		// Maps the engine's text id to the queue item id so result events reach their item. A
-		// result of -1 stores no mapping.
-		if(result != -1){
+		// result of DIXI_ERROR stores no mapping.
+		if(result != JDixi.DIXI_ERROR){
 			idsAdapter.put(result, speakQueueItemId);
 		}
 		System.out.println("***bitlog: handle speak com text  (id "+result+" text "+markup);
@@ -142,9 +141,8 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 	protected void handleSpeak(int speakQueueItemId, Speakable speakable) {
 		applyProperties(getSynthesizerProperties());
 		synchronized (idsAdapter) {
-		// 2: SSML input
-		int result = _jDixi.speak(speakable.getMarkupText(), 2);
-		if(result != -1){
+		int result = _jDixi.speak(speakable.getMarkupText(), JDixi.SpeakSSML);
+		if(result != JDixi.DIXI_ERROR){
 			idsAdapter.put(result, speakQueueItemId);
 		}
 		System.out.println("****bitlog: resultado de speakSSML "+result);
@@ -161,24 +159,24 @@ public class JDixiSynthesizer extends JseBaseSynthesizer implements Synthesizer 
 		public void mergedEvent(DixiEvent event) {
 			switch (event.getID()) {
 			// synthesized TTS data
-			case 2001:
+			case DixiEvent.EVENT_RESULT:
 				synchronized (idsAdapter) {
 				final DixiResultEvent ttsEvent = (DixiResultEvent) event;
 				final Integer text_id = new Integer(ttsEvent.getInfo("text_id"));
 				
 				setWords(idsAdapter.get(text_id), ttsEvent.getWords());
 
-				final float[] wlenghts = ttsEvent.getWordsEndTimes();
+				final float[] wordsEndTimes = ttsEvent.getWordsEndTimes();
 				// Each word starts at the previous word's end, and the first starts at 0. End
 				// times {0.3, 0.7, 1.2} give starts {0, 0.3, 0.7}.
 				float[] _wordsStartTimes = new float[ttsEvent.getWordsEndTimes().length];
 				if (_wordsStartTimes.length > 0)
 					_wordsStartTimes[0] = 0f;
-				for(int i=1;i<wlenghts.length;i++)
-				    _wordsStartTimes[i] = wlenghts[i - 1];
+				for(int i=1;i<wordsEndTimes.length;i++)
+				    _wordsStartTimes[i] = wordsEndTimes[i - 1];
 				setWordsStartTimes(idsAdapter.get(text_id), _wordsStartTimes);
 
-				PhoneInfo[] _phonesInfo = (PhoneInfo[]) new PhoneInfo[ttsEvent.getPhones().length];
+				PhoneInfo[] _phonesInfo = new PhoneInfo[ttsEvent.getPhones().length];
 				float lastEndTime = 0;
 				String[] phones = ttsEvent.getPhones();
 				float[] phonesEndTimes = ttsEvent.getPhonesEndTimes();
