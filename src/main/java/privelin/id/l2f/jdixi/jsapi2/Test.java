@@ -2,7 +2,7 @@ package privelin.id.l2f.jdixi.jsapi2;
 
 import java.io.IOException;
 
-import javax.speech.AudioManager;
+import javax.speech.Engine;
 import javax.speech.EngineException;
 import javax.speech.EngineList;
 import javax.speech.EngineManager;
@@ -11,7 +11,6 @@ import javax.speech.synthesis.SpeakableEvent;
 import javax.speech.synthesis.SpeakableListener;
 import javax.speech.synthesis.Synthesizer;
 import javax.speech.synthesis.SynthesizerMode;
-import javax.speech.synthesis.SynthesizerProperties;
 
 public class Test {
 
@@ -48,10 +47,9 @@ private class DixiEventListener implements SpeakableListener {
 		EngineList engineList = EngineManager.availableEngines(SynthesizerMode.DEFAULT);
 		System.out.println("Matching engines: " + engineList.size());
 		
-		AudioManager audio = null;
 		if (engineList.size() > 0) {
 			
-			EngineMode mode = (EngineMode)engineList.elementAt(0);
+			EngineMode mode = engineList.elementAt(0);
 			
 			Synthesizer synthesizer = null;
 			try {
@@ -61,14 +59,13 @@ private class DixiEventListener implements SpeakableListener {
 				return;
 			}
 			
-			SynthesizerProperties props = (SynthesizerProperties)synthesizer.getSynthesizerProperties();
 			synthesizer.addSpeakableListener(new DixiEventListener());
-			synthesizer.setSpeakableMask(synthesizer.getSpeakableMask() | 0x7000080);
+			synthesizer.setSpeakableMask(synthesizer.getSpeakableMask() | SpeakableEvent.PHONEME_STARTED);
 
 			try {
 				synthesizer.allocate();
 				// Allocation errors are only printed, and speaking is still attempted.
-				synthesizer.waitEngineState(1L);
+				synthesizer.waitEngineState(Engine.ALLOCATED);
 			}
 			catch (Exception e1) {
 				e1.printStackTrace();
@@ -81,8 +78,6 @@ private class DixiEventListener implements SpeakableListener {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			
-			int dormir = 1;
 			
 			try {
 				// Blocks on standard input so the process stays up while audio plays.
