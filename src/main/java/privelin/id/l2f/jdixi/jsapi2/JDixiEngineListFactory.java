@@ -24,21 +24,21 @@ import org.w3c.dom.NodeList;
 
 public class JDixiEngineListFactory implements EngineListFactory {
 
-	private static final String CONFIG_FIlE = "DixiAPI.xml";
+	private static final String CONFIG_FILE = "DixiAPI.xml";
 	private final JDixiMode jDixiMode;
 	
 	public JDixiEngineListFactory() {		
 		// The dixi.jsapi2.configFile system property overrides the default path, and a relative
 		// path resolves against the working directory.
-		String configFile = System.getProperty("dixi.jsapi2.configFile", CONFIG_FIlE);
-		File tmpConfigFileDir = new File(configFile);
-		if (tmpConfigFileDir.exists())
-			jDixiMode = getEngineMode(tmpConfigFileDir);
+		String configFile = System.getProperty("dixi.jsapi2.configFile", CONFIG_FILE);
+		File tmpConfigFile = new File(configFile);
+		if (tmpConfigFile.exists())
+			jDixiMode = getEngineMode(tmpConfigFile);
 		else {
 			// With a null mode, createEngineList returns null for every request, so no engine is
 			// offered.
 			jDixiMode = null;
-			System.err.println(getClass().getCanonicalName() + ": cannot find Dixi config file: " + tmpConfigFileDir);
+			System.err.println(getClass().getCanonicalName() + ": cannot find Dixi config file: " + tmpConfigFile);
 		}
 	}
 	
@@ -68,9 +68,8 @@ public class JDixiEngineListFactory implements EngineListFactory {
 			language = voiceConfigFile.getParentFile().getName();
 			country = voiceConfigFile.getParentFile().getParentFile().getName();
 		}
-		Voice voice = new Voice(new SpeechLocale(language, country),
+		return new Voice(new SpeechLocale(language, country),
 				dixiDesc.getName(), gender, age, variant);
-		return voice;
 	}
 
 	// Maps an age onto the nearest JSAPI2 age category, splitting at the midpoints between categories
@@ -103,8 +102,8 @@ public class JDixiEngineListFactory implements EngineListFactory {
 			// attributes, and each of its args/arg name/value pairs becomes a property.
 			NodeList voicesNodeList = (NodeList)xpath.evaluate("voices/voice", macrocomponentNode, XPathConstants.NODESET);
 			for (int i = 0 ; i < voicesNodeList.getLength() ; i++) {
-			    String voiceName = (String)xpath.evaluate("@name", voicesNodeList.item(i));
-			    String componentName = (String)xpath.evaluate("@type", voicesNodeList.item(i));
+			    String voiceName = xpath.evaluate("@name", voicesNodeList.item(i));
+			    String componentName = xpath.evaluate("@type", voicesNodeList.item(i));
 				VoiceDescriptor voiceDescriptor = new VoiceDescriptor(voiceName, componentName);
 				NodeList voicesArgsNodeList = (NodeList)xpath.evaluate("args/arg", voicesNodeList.item(i), XPathConstants.NODESET);
 				for (int j = 0 ; j < voicesArgsNodeList.getLength() ; j++) {
