@@ -88,7 +88,7 @@ public class DixiResultEvent extends DixiEvent {
 	 */
 	public byte[] getAudioBytes() {
 		if (audio != null) {
-	        byte[] sample_bytes = new byte[2 * audio.length];
+	        byte[] sample_bytes = new byte[sampleSizeBytes * audio.length];
 	        
 	        // 16-bit samples written little-endian
 	        for(int i = 0, j = 0; i < audio.length; i++) {

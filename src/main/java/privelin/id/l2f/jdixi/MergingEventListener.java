@@ -28,7 +28,7 @@ public abstract class MergingEventListener implements IDixiEventListener
 	/**
 	 * Results of the text being collected, in arrival order. Cleared after each merge.
 	 */
-	private final ArrayList<DixiResultEvent> events = new ArrayList();
+	private final ArrayList<DixiResultEvent> events = new ArrayList<DixiResultEvent>();
 	/**
 	 * "" means no text is in progress. A result whose text_id is "" therefore leaves this empty,
 	 * and the next result of any text is accepted.
@@ -71,8 +71,7 @@ public abstract class MergingEventListener implements IDixiEventListener
 				throw new RuntimeException("Out of order text_ids! new=" + textID + "previous=" + currentTextID);
 			}
 
-			DixiResultEvent currentEvent = (DixiResultEvent) event;
-			events.add(currentEvent);
+			events.add((DixiResultEvent) event);
 
 			// Only the exact, case-sensitive value "true" ends a text. Any other value keeps
 			// collecting.
@@ -121,10 +120,10 @@ public abstract class MergingEventListener implements IDixiEventListener
 		float[] all_phonesEndTimes = new float[0];
 		float[] all_marksEndTimes = new float[0];
 		int[] all_words2tokens = new int[0];
-		ArrayList all_marks = new ArrayList();
-		ArrayList all_phones = new ArrayList();
-		ArrayList all_tokens =  new ArrayList();
-		ArrayList all_words = new ArrayList();
+		ArrayList<String> all_marks = new ArrayList<String>();
+		ArrayList<String> all_phones = new ArrayList<String>();
+		ArrayList<String> all_tokens =  new ArrayList<String>();
+		ArrayList<String> all_words = new ArrayList<String>();
 
 		// Each sentence's end times start from zero. The offset is the last merged end time and is
 		// added to the next sentence. For example, {0.5, 1.2} then {0.3, 0.9} merge to {0.5, 1.2,
@@ -233,10 +232,10 @@ public abstract class MergingEventListener implements IDixiEventListener
 		mergedEvent.phonesEndTimes = all_phonesEndTimes;
 		mergedEvent.marksEndTimes = all_marksEndTimes;
 		mergedEvent.words2tokens = all_words2tokens;
-		mergedEvent.tokens = (String[]) all_tokens.toArray(new String[]{});
-		mergedEvent.words = (String[]) all_words.toArray(new String[]{});
-		mergedEvent.phones = (String[]) all_phones.toArray(new String[]{});
-		mergedEvent.marks = (String[]) all_marks.toArray(new String[]{});
+		mergedEvent.tokens = all_tokens.toArray(new String[]{});
+		mergedEvent.words = all_words.toArray(new String[]{});
+		mergedEvent.phones = all_phones.toArray(new String[]{});
+		mergedEvent.marks = all_marks.toArray(new String[]{});
 
 		return mergedEvent;
 	}
