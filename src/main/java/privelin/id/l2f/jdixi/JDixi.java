@@ -84,13 +84,13 @@ public class JDixi
 		// Loads jDixi, or jDixiD on Windows when the system property dixi.debug is true.
 		// System.loadLibrary maps the name to the platform file, e.g. jDixi.dll. Loading happens
 		// here so natives are bound before any instance exists.
-		String path = "jDixi";
+		String libraryName = "jDixi";
 		if (System.getProperty("os.name").toLowerCase().indexOf("windows") != -1)
 		{
 			if (Boolean.parseBoolean(System.getProperty("dixi.debug", "false")))
-			path += "D";
+			libraryName += "D";
 		}
-		System.loadLibrary(path);
+		System.loadLibrary(libraryName);
 			
 		// These codes are non-final statics, not compile-time constants, so they cannot be used as
 		// case labels in a switch.
