@@ -50,7 +50,7 @@ public class JDixiInputStream extends InputStream implements IDixiEventListener 
 	 * Scratch space reused for every sample, so one stream must not receive events on two threads
 	 * at once.
 	 */
-	private byte[] bsamples = new byte[2];
+	private byte[] sampleBytes = new byte[2];
 	
 	@Override
 	public void event(DixiEvent evt) {
@@ -75,10 +75,10 @@ public class JDixiInputStream extends InputStream implements IDixiEventListener 
 	        	if (samples != null) {
 		            for(short s : samples) {
 		            	// Low byte first, the same order as getAudioBytes.
-		            	bsamples[0] = (byte) (s & 0x00ff);
-		            	bsamples[1] = (byte) ((s & 0xff00) >> 8);
+		            	sampleBytes[0] = (byte) (s & 0x00ff);
+		            	sampleBytes[1] = (byte) ((s & 0xff00) >> 8);
 		            	try {
-		            		_circularBuffer.getOutputStream().write(bsamples);
+		            		_circularBuffer.getOutputStream().write(sampleBytes);
 		            	} catch (IOException e) {
 		            		e.printStackTrace();
 		            	}
